@@ -234,9 +234,9 @@ public void setKeyAndValues( Vector names, Vector values )
       int size = names.size();
       for( int i = 0; i < size; i++ )
       {
-         // Names are copied as given and are not upper-cased. getValue(String) and updateValue
-         // only find names that are already in upper case.
-         this.theNames .addElement( names .elementAt( i ) );
+         // Names are upper-cased as addAttribute does, since getValue(String) and updateValue
+         // look them up in upper case.
+         this.theNames .addElement( ((String)names .elementAt( i )).toUpperCase() );
          this.theValues.addElement( values.elementAt( i ) );
       }
    }
