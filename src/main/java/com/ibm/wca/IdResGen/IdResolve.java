@@ -44,53 +44,61 @@ public class IdResolve
     Logger theLogger = new Logger(System.err);
     theLogger.start();
 
-    String theSchema = theSettings.getProperty("schema");
-    String theTable = theSettings.getProperty("table");
-    String theColumn = theSettings.getProperty("column");
-    Primary thePrimary = new Primary(theSchema, theTable, theColumn, 0,
-        Boolean.parseBoolean(theSettings.getProperty("bigInt")), theConnection,
-        Integer.parseInt(theSettings.getProperty("mode")),
-        Integer.parseInt(theSettings.getProperty("poolCapacity")),
-        new ErrorProcessor(System.err));
-    thePrimary.setSchema(theSettings.getProperty("counterTable"),
-        theSettings.getProperty("counterTableField"), theSettings.getProperty("counterColumnField"),
-        theSettings.getProperty("counterField"));
-    thePrimary.addLookupToken(new HandlerToken(theSchema, theTable, theColumn,
-        theSettings.getProperty("keys").split(",")));
-    IdResolve theIdResolve = new IdResolve();
-
-    BufferedReader theReader = new BufferedReader(new InputStreamReader(theInput));
-    Vector theNames = split(theReader.readLine());
-    boolean theHeaderWritten = false;
-    String theLine = null;
-    while( (theLine = theReader.readLine()) != null )
+    // The logger is drained and the connection closed also when a record fails, else the run
+    // would not end.
+    try
     {
-      RecordAttributes theAttrs = new RecordAttributes(theIdResolve);
-      try
+      String theSchema = theSettings.getProperty("schema");
+      String theTable = theSettings.getProperty("table");
+      String theColumn = theSettings.getProperty("column");
+      Primary thePrimary = new Primary(theSchema, theTable, theColumn, 0,
+          Boolean.parseBoolean(theSettings.getProperty("bigInt")), theConnection,
+          Integer.parseInt(theSettings.getProperty("mode")),
+          Integer.parseInt(theSettings.getProperty("poolCapacity")),
+          new ErrorProcessor(System.err));
+      thePrimary.setSchema(theSettings.getProperty("counterTable"),
+          theSettings.getProperty("counterTableField"), theSettings.getProperty("counterColumnField"),
+          theSettings.getProperty("counterField"));
+      thePrimary.addLookupToken(new HandlerToken(theSchema, theTable, theColumn,
+          theSettings.getProperty("keys").split(",")));
+      IdResolve theIdResolve = new IdResolve();
+
+      BufferedReader theReader = new BufferedReader(new InputStreamReader(theInput));
+      Vector theNames = split(theReader.readLine());
+      boolean theHeaderWritten = false;
+      String theLine = null;
+      while( (theLine = theReader.readLine()) != null )
       {
-        theAttrs.setKeyAndValues(theNames, split(theLine));
-      }
-      catch( Exception e )
-      {
-        new ErrorMessage(IdResolve.class, "run", "RecordRefused",
-            "com.ibm.wca.IdResGen.IdResGenProperties", new Object[]{theLine});
-        continue;
-      }
-      if( thePrimary.resolveRecord(new Record(theAttrs)) )
-      {
-        // The header is taken from the first record written, since Primary may add the id column.
-        if( !theHeaderWritten )
+        RecordAttributes theAttrs = new RecordAttributes(theIdResolve);
+        try
         {
-          theOutput.println(join(theAttrs, true));
-          theHeaderWritten = true;
+          theAttrs.setKeyAndValues(theNames, split(theLine));
         }
-        theOutput.println(join(theAttrs, false));
+        catch( Exception e )
+        {
+          new ErrorMessage(IdResolve.class, "run", "RecordRefused",
+              "com.ibm.wca.IdResGen.IdResGenProperties", new Object[]{theLine});
+          continue;
+        }
+        if( thePrimary.resolveRecord(new Record(theAttrs)) )
+        {
+          // The header is taken from the first record written, since Primary may add the id column.
+          if( !theHeaderWritten )
+          {
+            theOutput.println(join(theAttrs, true));
+            theHeaderWritten = true;
+          }
+          theOutput.println(join(theAttrs, false));
+        }
       }
+      return theIdResolve.isResolved() ? 0 : 1;
     }
-    theOutput.flush();
-    theLogger.drain();
-    theConnection.close();
-    return theIdResolve.isResolved() ? 0 : 1;
+    finally
+    {
+      theOutput.flush();
+      theLogger.drain();
+      theConnection.close();
+    }
   }
 
   public void idNotResolved()

@@ -40,7 +40,7 @@ public class TestDatabase
     return theCounter;
   }
 
-  private static void execute(Connection theConnection, String theSql) throws Exception
+  public static void execute(Connection theConnection, String theSql) throws Exception
   {
     Statement theStatement = theConnection.createStatement();
     theStatement.execute(theSql);

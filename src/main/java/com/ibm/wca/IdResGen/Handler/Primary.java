@@ -268,7 +268,7 @@ public class Primary {
    * The pool is drawn from before the increment, so a fresh reservation resets theIncrement to 0
    * first and the next id is theCurrentMax + 1.
    */
-  private void increase()
+  private void increase() throws Exception
   {
     useIDFromPool();    
     theIncrement++;
@@ -279,7 +279,7 @@ public class Primary {
    * reserved once theIDPoolUsed reaches theIDPoolCapacity. With a capacity of 0, every call
    * reserves again.
    */
-  private void useIDFromPool()
+  private void useIDFromPool() throws Exception
   {
     if (theFirstTimeFlag)
     {
@@ -301,9 +301,9 @@ public class Primary {
   /**
    * Reserves the next block of ids by raising the shared counter row by theIDPoolCapacity. If the
    * counter reads 500 and the capacity is 25, this instance hands out 501 to 525 and the row is
-   * left at 525.
+   * left at 525. A failure is thrown on, and the next call reserves again.
    */
-  private void reserveIDPool()
+  private void reserveIDPool() throws Exception
   {
     InfoMessage theMsg = new InfoMessage(getClass(), "reserveIDPool",
         "Locking", "com.ibm.wca.IdResGen.IdResGenProperties",
@@ -324,8 +324,8 @@ public class Primary {
                       .toString();
 
       Statement sqlStatement = getConnection().createStatement();
-      sqlStatement.execute(lockSql);
-      sqlStatement.close();
+      try{ sqlStatement.execute(lockSql); }
+      finally{ sqlStatement.close(); }
 
       // The counter has to be read before updateDB raises it, because the ids handed out start
       // just above the value read here.
@@ -341,7 +341,9 @@ public class Primary {
           theConnection.setAutoCommit(true);
         }
         catch(Exception ex){e.printStackTrace();}
-      e.printStackTrace();
+      // No id may come from a pool that was not reserved.
+      theIDPoolUsed = theIDPoolCapacity;
+      throw e;
     }
     
     theMsg = new InfoMessage(getClass(), "reserveIDPool",
@@ -403,9 +405,9 @@ public class Primary {
 
   /**
    * Raises the counter by theIDPoolCapacity. The row is read before and after the update only to
-   * trace the old and new counter values.
+   * trace the old and new counter values. An update that does not change exactly one row fails.
    */
-  private void updateDB()
+  private void updateDB() throws Exception
   {
     //UPDATE table SET specificid = specificid+25 WHERE tabname = 'expresnm'
     Statement sqlStatement = null;
@@ -461,9 +463,9 @@ public class Primary {
         int theUpdateResult = sqlStatement.executeUpdate(UPDATE_Query);
         if(theUpdateResult != 1)
         {
+          throw new Exception(UPDATE_Query + " updated " + theUpdateResult + " rows");
         }
-      }catch(Exception e){e.printStackTrace();}
-      if(sqlStatement != null)sqlStatement.close();
+      }finally{if(sqlStatement != null)sqlStatement.close();}
 
       sqlStatement = getConnection().createStatement();
       sqlResults = sqlStatement.executeQuery(theSelectQuery);
@@ -484,7 +486,8 @@ public class Primary {
     }
     catch(Exception excp)
     {
-      excp.printStackTrace();
+      if(sqlStatement != null)sqlStatement.close();
+      throw excp;
     }
   }
   
@@ -492,7 +495,7 @@ public class Primary {
    * Both counters start again at zero for the new pool. theCurrentMax keeps its old value if no
    * row matches the table name.
    */
-  private void resetCounters()
+  private void resetCounters() throws Exception
   {
     theIDPoolUsed =0;
     theIncrement = 0;
@@ -508,23 +511,21 @@ public class Primary {
                              .append(theTableName.toLowerCase())
                              .append("'")
                              .toString();
+    Statement sqlStatement = null;
     try{
-      Statement sqlStatement = null;
-      try{
-        sqlStatement = getConnection().createStatement();
-        ResultSet sqlResults = sqlStatement.executeQuery(theSelectQuery);
-        if( sqlResults.next())
-        {
-          theCurrentMax = sqlResults.getLong(theSchemaCounterFieldName);
-        }
-        sqlResults.close();
-      }catch(Exception ex2){ex2.printStackTrace();}
-      
+      sqlStatement = getConnection().createStatement();
+      ResultSet sqlResults = sqlStatement.executeQuery(theSelectQuery);
+      if( sqlResults.next())
+      {
+        theCurrentMax = sqlResults.getLong(theSchemaCounterFieldName);
+      }
+      sqlResults.close();
+    }finally{
       if(sqlStatement != null) 
       {
         sqlStatement.close();
       }
-    }catch(Exception ex1){ex1.printStackTrace();}
+    }
   }
   
   public Connection getConnection()

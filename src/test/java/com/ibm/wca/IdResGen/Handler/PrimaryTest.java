@@ -11,6 +11,7 @@ import com.ibm.wca.IdResGen.TestDatabase;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Vector;
 import org.junit.After;
@@ -70,6 +71,26 @@ public class PrimaryTest
     assertEquals(504, TestDatabase.counter(theConnection));
     assertEquals(Integer.valueOf(503), thePrimary.getIntUpdate());
     assertEquals(Long.valueOf(503), thePrimary.getBigIntUpdate());
+  }
+
+  @Test
+  public void aFailedReservationHandsOutNoId() throws Exception
+  {
+    Primary thePrimary = primary(1, 1);
+    assertEquals("501", resolve(thePrimary, "", "a", "x"));
+    // The counter is at the top of its range, so raising it fails.
+    TestDatabase.execute(theConnection, "UPDATE idres_test_counter SET counter = " + Long.MAX_VALUE);
+    try
+    {
+      resolve(thePrimary, "", "b", "x");
+      fail();
+    }
+    catch (SQLException e)
+    {
+    }
+    assertEquals(Long.MAX_VALUE, TestDatabase.counter(theConnection));
+    TestDatabase.execute(theConnection, "UPDATE idres_test_counter SET counter = 600");
+    assertEquals("601", resolve(thePrimary, "", "c", "x"));
   }
 
   @Test
