@@ -305,7 +305,7 @@ public class Primary {
    */
   private void reserveIDPool() throws Exception
   {
-    InfoMessage theMsg = new InfoMessage(getClass(), "reserveIDPool",
+    new InfoMessage(getClass(), "reserveIDPool",
         "Locking", "com.ibm.wca.IdResGen.IdResGenProperties",
         new Object[]{theSchemaTableName});
 
@@ -346,7 +346,7 @@ public class Primary {
       throw e;
     }
     
-    theMsg = new InfoMessage(getClass(), "reserveIDPool",
+    new InfoMessage(getClass(), "reserveIDPool",
           "UnLocked", "com.ibm.wca.IdResGen.IdResGenProperties",
           new Object[]{theSchemaTableName});
     
@@ -447,14 +447,14 @@ public class Primary {
                              .append(specifid)
                              .toString();
         
-        TraceMessage theWorker = new TraceMessage(getClass(), "updateDB", "Info", "com.ibm.wca.IdResGen.IdResGenProperties",new Object[]{tmp});
+        new TraceMessage(getClass(), "updateDB", "Info", "com.ibm.wca.IdResGen.IdResGenProperties",new Object[]{tmp});
         
       }
       sqlResults.close();
       sqlStatement.close();
       
       //print out the update query
-      TraceMessage theWorker = new TraceMessage(getClass(), "updateDB", "Info", "com.ibm.wca.IdResGen.IdResGenProperties",new Object[]{UPDATE_Query});
+      new TraceMessage(getClass(), "updateDB", "Info", "com.ibm.wca.IdResGen.IdResGenProperties",new Object[]{UPDATE_Query});
     
       //Update the counter
       sqlStatement=null;
@@ -479,7 +479,7 @@ public class Primary {
                              .append(" : Counter= ")
                              .append(specifid)
                              .toString();
-        theWorker = new TraceMessage(getClass(), "updateDB", "Info", "com.ibm.wca.IdResGen.IdResGenProperties",new Object[]{tmp});
+        new TraceMessage(getClass(), "updateDB", "Info", "com.ibm.wca.IdResGen.IdResGenProperties",new Object[]{tmp});
       }
       sqlResults.close();
       sqlStatement.close(); 
