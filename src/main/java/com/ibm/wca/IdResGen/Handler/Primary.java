@@ -130,12 +130,9 @@ public class Primary {
         delstr.append(HandlerToken.getNameDelimiter());
         StringTokenizer strTok = new StringTokenizer(currentCol,
             delstr.toString());
-        //The reference key
-        referenceKey = new String();
         //The current path token (if any)
         //Successively bisect the name into a set of keys
         String currentToken = null;
-        int numKeys = 0;
         while (strTok.hasMoreTokens()) {
           currentToken = strTok.nextToken();
           if (currentToken != null) {

@@ -162,11 +162,6 @@ public void updateValue( String name, String newValue )
    throws Exception
 {
    /*----------------------------------------
-   * Initialize Local Variables
-   ---------------------------------------*/
-   Object[]    theArgs = null;
-
-   /*----------------------------------------
    * Get Index of the attribute
    ---------------------------------------*/
    int position = this.theNames.indexOf( name.toUpperCase() );
