@@ -432,19 +432,19 @@ public class Primary {
       sqlStatement = getConnection().createStatement();
 
       ResultSet sqlResults = sqlStatement.executeQuery(theSelectQuery);
-      String tmp = null;
+      String theCounterTrace = null;
       if (sqlResults.next())
       {
-        String tabname_2 = sqlResults.getString(theSchemaTableFieldName);
+        String tabname = sqlResults.getString(theSchemaTableFieldName);
         long specifid = sqlResults.getLong(theSchemaCounterFieldName);
 
-        tmp = new StringBuffer().append("TableName= ")
-                             .append(tabname_2)
+        theCounterTrace = new StringBuffer().append("TableName= ")
+                             .append(tabname)
                              .append(" : Counter= ")
                              .append(specifid)
                              .toString();
         
-        new TraceMessage(getClass(), "updateDB", "Info", "com.ibm.wca.IdResGen.IdResGenProperties",new Object[]{tmp});
+        new TraceMessage(getClass(), "updateDB", "Info", "com.ibm.wca.IdResGen.IdResGenProperties",new Object[]{theCounterTrace});
         
       }
       sqlResults.close();
@@ -468,15 +468,15 @@ public class Primary {
       sqlResults = sqlStatement.executeQuery(theSelectQuery);
       if (sqlResults.next())
       {
-        String tabname_2 = sqlResults.getString(theSchemaTableFieldName);
+        String tabname = sqlResults.getString(theSchemaTableFieldName);
         long specifid = sqlResults.getLong(theSchemaCounterFieldName);
 
-        tmp = new StringBuffer().append("TableName= ")
-                             .append(tabname_2)
+        theCounterTrace = new StringBuffer().append("TableName= ")
+                             .append(tabname)
                              .append(" : Counter= ")
                              .append(specifid)
                              .toString();
-        new TraceMessage(getClass(), "updateDB", "Info", "com.ibm.wca.IdResGen.IdResGenProperties",new Object[]{tmp});
+        new TraceMessage(getClass(), "updateDB", "Info", "com.ibm.wca.IdResGen.IdResGenProperties",new Object[]{theCounterTrace});
       }
       sqlResults.close();
       sqlStatement.close(); 
