@@ -455,14 +455,13 @@ public class Primary {
     
       //Update the counter
       sqlStatement=null;
-      try{
-        sqlStatement= getConnection().createStatement();
-        int theUpdateResult = sqlStatement.executeUpdate(UPDATE_Query);
-        if(theUpdateResult != 1)
-        {
-          throw new Exception(UPDATE_Query + " updated " + theUpdateResult + " rows");
-        }
-      }finally{if(sqlStatement != null)sqlStatement.close();}
+      sqlStatement= getConnection().createStatement();
+      int theUpdateResult = sqlStatement.executeUpdate(UPDATE_Query);
+      if(theUpdateResult != 1)
+      {
+        throw new Exception(UPDATE_Query + " updated " + theUpdateResult + " rows");
+      }
+      sqlStatement.close();
 
       sqlStatement = getConnection().createStatement();
       sqlResults = sqlStatement.executeQuery(theSelectQuery);
